@@ -47,6 +47,10 @@ public class PermissionDialog extends ShadowUsbManager {
     }
 
     public static void answer(boolean granted) throws PendingIntent.CanceledException {
+        if (pendingIntent == null) {
+            System.out.println("dialog: none is open");
+            return;
+        }
         if (granted) {
             system().grantPermission(device);
         }

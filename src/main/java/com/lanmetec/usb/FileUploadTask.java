@@ -120,6 +120,7 @@ public class FileUploadTask extends AsyncTask {
 
         } catch (IOException e) {
             e.printStackTrace();
+            return "Failed to read file.";
         }
 
         try {
@@ -243,6 +244,7 @@ public class FileUploadTask extends AsyncTask {
 
         } catch (Exception e) {
             i_2.a( "文件写入中出现异常：" + e.getMessage());
+            return "Failed to upload.";
         }
         return filePath.replaceAll("", "") + "\nDone uploading.";
     }

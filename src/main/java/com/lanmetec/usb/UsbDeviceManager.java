@@ -99,7 +99,7 @@ public class UsbDeviceManager implements UsbEventListener {
         if (this == obj) {
             return true;
         }
-        if (obj != null && UsbDeviceManager.class == obj.getClass()) {
+        if (obj != null && UsbDeviceManager.class == obj.getClass() && context == ((UsbDeviceManager) obj).context) {
             return true;
         }
         return false;
@@ -134,6 +134,7 @@ public class UsbDeviceManager implements UsbEventListener {
             } else {
                 Toast.makeText(context, "没有获取到USB权限，请授权后再次运行！", Toast.LENGTH_SHORT).show();
                 i_2.a( "没有获取到USB权限，请授权后再次运行！");
+                uploadCallback.onResult(-13);
             }
         }
     }

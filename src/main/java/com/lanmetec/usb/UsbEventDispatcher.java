@@ -28,6 +28,11 @@ public class UsbEventDispatcher {
         }
     }
 
+    //移除监听器
+    public void removeListener(UsbEventListener listener) {
+        listeners.remove(listener);
+    }
+
     //权限请求完成通知
     public void dispatchPermissionResult(String action, boolean result) {
         handler.obtainMessage(2, result ? 1 : 0, 0, action).sendToTarget();

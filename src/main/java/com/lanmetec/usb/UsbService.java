@@ -42,6 +42,7 @@ public class UsbService extends Service {
     public static boolean writing;
     public String response;
     private j_2.g_2 dataListener;
+    private UsbEventListener usbEventListener;
 
     public void startWrite(String filePath){
         if (!writing){
@@ -121,7 +122,7 @@ public class UsbService extends Service {
             }
         };
 
-        UsbEventDispatcher.getInstance().addListener(new UsbEventListener() {
+        usbEventListener = new UsbEventListener() {
             @Override
             public void onDeviceAttached() {
             }
@@ -150,11 +151,14 @@ public class UsbService extends Service {
                     }
                 }
             }
-        });
+        };
+        UsbEventDispatcher.getInstance().addListener(usbEventListener);
     }
 
     @Override
     public void onDestroy() {
+        UsbEventDispatcher.getInstance().removeListener(usbEventListener);
+        stopWriting();
         super.onDestroy();
     }
 
@@ -171,7 +175,7 @@ public class UsbService extends Service {
                 int deviceVID = device.getVendorId();
                 int devicePID = device.getProductId();
 
-                if (deviceVID != 0x1d6b && (devicePID != 0x0001 || devicePID != 0x0002 || devicePID != 0x0003))
+                if (deviceVID != 0x1d6b && (devicePID != 0x0001 && devicePID != 0x0002 && devicePID != 0x0003))
                 {
                     permissionRequested = true;
                     requestUsbPermission();

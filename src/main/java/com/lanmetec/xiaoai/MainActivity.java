@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.lanmetec.usb.UsbDeviceManager;
+import com.lanmetec.usb.UsbEventDispatcher;
 import com.lanmetec.usb.UsbService;
 import com.lanmetec.xiaoai.upload.callback.UploadCallback;
 
@@ -55,6 +56,12 @@ public class MainActivity extends Activity implements View.OnClickListener, Uplo
         Intent intent = new Intent(this, UsbService.class);
         startService(intent);
         bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    @Override
+    protected void onDestroy() {
+        UsbEventDispatcher.getInstance().removeListener(usbDeviceManager);
+        super.onDestroy();
     }
 
     @Override

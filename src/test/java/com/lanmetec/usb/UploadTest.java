@@ -62,8 +62,10 @@ public class UploadTest {
     }
 
     @Test
-    public void uploadThroughUsbDeviceManager() throws Exception {
-        MainActivity activity = start();
+    public void uploadThroughUsbDeviceManagerAfterTheScreenIsRecreated() throws Exception {
+        start().recreate();
+        run(100);
+        MainActivity activity = MainActivity.getInstance();
         PermissionDialog.plug(false);
         assertEquals("0", resultOf(activity, firmware(), true));
         byte[] padded = Arrays.copyOf(FIRMWARE, 69 * 1024);

@@ -16,11 +16,13 @@ import com.lanmetec.xiaoai.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +30,8 @@ public class UsbEventsTest {
     @Test
     public void plugReachesTheListenersAndUnplugStopsTheWrite() throws Exception {
         MainActivity activity = start();
+        // a service that was destroyed before this one handles no event
+        Robolectric.buildService(UsbService.class).create().destroy();
         final List<String> events = new ArrayList<>();
         UsbEventDispatcher.getInstance().addListener(new UsbEventListener() {
             @Override
@@ -52,7 +56,7 @@ public class UsbEventsTest {
         PermissionDialog.unplug();
         run(300);
         assertFalse(UsbService.writing);
-        assertTrue(broadcasts().contains("com.felhr.usbservice.USB_DISCONNECTED"));
+        assertEquals(1, Collections.frequency(broadcasts(), "com.felhr.usbservice.USB_DISCONNECTED"));
         assertTrue(UploadTest.log().endsWith("设备断开连接"));
     }
 
@@ -75,7 +79,9 @@ public class UsbEventsTest {
         PermissionDialog.answer(false);
         run(100);
         assertEquals("没有获取到USB权限，请授权后再次运行！", ShadowToast.getTextOfLatestToast());
+        assertEquals("-13", ((TextView) view(activity, "result")).getText().toString());
 
+        ((TextView) view(activity, "result")).setText("");
         view(activity, "write_ch34x").performClick();
         PermissionDialog.unplug();
         PermissionDialog.answer(true);

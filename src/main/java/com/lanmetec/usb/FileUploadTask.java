@@ -37,7 +37,7 @@ public class FileUploadTask extends AsyncTask {
             byte[] data = {(byte) 0xDB, (byte) 0xDD};
             service.sendBytes(data);
         } else {
-            byte[] data = {(byte) rawByte};
+            byte[] data = {rawByte};
             service.sendBytes(data);
         }
     }
@@ -63,7 +63,7 @@ public class FileUploadTask extends AsyncTask {
                 service.sendBytes(data2);
             } else {
                 byte[] data1 = new byte[1];
-                data1[0] = (byte) packet[x];
+                data1[0] = packet[x];
                 service.sendBytes(data1);
             }
         }
@@ -114,8 +114,8 @@ public class FileUploadTask extends AsyncTask {
                 fis.read(uploadBytes);
                 fis.close();
                 progress = 0;
-                MainActivity.getInstance().onUploadProgress(1, (int) fileSize);
-                publishProgress((int) (progress));
+                MainActivity.getInstance().onUploadProgress(1, fileSize);
+                publishProgress(progress);
             }
 
         } catch (IOException e) {
@@ -212,14 +212,14 @@ public class FileUploadTask extends AsyncTask {
                 byte checksum = (byte) 0xEF;
                 int delay_count = 0;
                 for (int j = 0; j < 1024; j++) {
-                    checksum = (byte) ((int) (checksum) ^ ((int) (rawData[i][j]) & 0xFF));
+                    checksum = (byte) (checksum ^ (rawData[i][j] & 0xFF));
                     writeCommand[4] = checksum;
 
                     if (delay_count % 1000 == 0) {
                         SystemClock.sleep(40);
                     }
 
-                    progress = (int) (progress + 1);
+                    progress = progress + 1;
                     publishProgress(progress);
                     delay_count++;
                 }

@@ -55,7 +55,7 @@ public class UsbEventDispatcher {
         public void handleMessage(Message msg) {
             if (msg.what == 2) {
                 for (UsbEventListener listener : listeners) {
-                    listener.onPermissionResult((String) msg.obj, msg.arg1 == 1 ? true : false);
+                    listener.onPermissionResult((String) msg.obj, msg.arg1 == 1);
                 }
             } else {
                 for (UsbEventListener listener : listeners) {

@@ -46,9 +46,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Uplo
         super.onCreate(savedInstanceState);
         instance = this;
         setContentView(R.layout.activity_main);
-        filePath = (EditText) findViewById(R.id.file_path);
-        progress = (ProgressBar) findViewById(R.id.progress);
-        result = (TextView) findViewById(R.id.result);
+        filePath = findViewById(R.id.file_path);
+        progress = findViewById(R.id.progress);
+        result = findViewById(R.id.result);
         findViewById(R.id.write_service).setOnClickListener(this);
         findViewById(R.id.write_ch34x).setOnClickListener(this);
 

@@ -76,7 +76,7 @@ public class FileUploadTask extends AsyncTask {
     @Override
     protected String doInBackground(Object[] objects) {
         // SYNC, framed: header, then 07 07 12 20 and 32 bytes of 0x55
-        byte[] byte8 = {(byte) 0xC0, 0x00, 0x08, 0x24, 0x00, 0x00, 0x00, 0x00, 0x00, 0x07, 0x07, 0x12, 0x20,
+        byte[] syncFrame = {(byte) 0xC0, 0x00, 0x08, 0x24, 0x00, 0x00, 0x00, 0x00, 0x00, 0x07, 0x07, 0x12, 0x20,
                 0x55, 0x55, 0x55, 0x55, 0x55, 0x55, 0x55, 0x55, 0x55, 0x55, 0x55, 0x55, 0x55, 0x55, 0x55, 0x55,
                 0x55, 0x55, 0x55, 0x55, 0x55, 0x55, 0x55, 0x55, 0x55, 0x55, 0x55, 0x55, 0x55, 0x55, 0x55, 0x55,
                 (byte) 0xC0};
@@ -93,7 +93,7 @@ public class FileUploadTask extends AsyncTask {
         byte[] uploadBytes = null;
         int fileSize = 0;
         int lengthWithPadding = 0;
-        int currentWrite = 0;
+        int blockCount = 0;
         try {
 
             File bin = new File(filePath);
@@ -126,30 +126,29 @@ public class FileUploadTask extends AsyncTask {
         try {
 
             rawData = new byte[lengthWithPadding][];
-            currentWrite = 0;
+            blockCount = 0;
             for (int i = 0; i < (lengthWithPadding - 1023); i += 1024) {
-                rawData[currentWrite] = Arrays.copyOfRange(uploadBytes, i, i + 1024);
-                currentWrite++;
+                rawData[blockCount] = Arrays.copyOfRange(uploadBytes, i, i + 1024);
+                blockCount++;
             }
             if ((lengthWithPadding % 1024) != 0) {
                 int leftOver = lengthWithPadding - (lengthWithPadding % 1024);
-                rawData[currentWrite] = Arrays.copyOfRange(uploadBytes, leftOver, lengthWithPadding);
+                rawData[blockCount] = Arrays.copyOfRange(uploadBytes, leftOver, lengthWithPadding);
             }
 
             // block count at bytes 12..15, little-endian
-            baseCommand[15] = (byte) ((currentWrite >> 24) & 0xFF);
-            baseCommand[14] = (byte) ((currentWrite >> 16) & 0xFF);
-            baseCommand[13] = (byte) ((currentWrite >> 8) & 0xFF);
-            baseCommand[12] = (byte) ((currentWrite) & 0xFF);
+            baseCommand[15] = (byte) ((blockCount >> 24) & 0xFF);
+            baseCommand[14] = (byte) ((blockCount >> 16) & 0xFF);
+            baseCommand[13] = (byte) ((blockCount >> 8) & 0xFF);
+            baseCommand[12] = (byte) ((blockCount) & 0xFF);
 
-            // erase offset at bytes 8..11, little-endian: whole 4 KB pages of the file minus 15
-            int erase_code;
-            erase_code = ((fileSize / (64 * 64)) - 15) * 64 * 64;
+            // erase size at bytes 8..11, little-endian: whole 4 KB pages of the file minus 15
+            int eraseSize = ((fileSize / (64 * 64)) - 15) * 64 * 64;
 
-            baseCommand[11] = (byte) ((erase_code >> 24) & 0xFF);
-            baseCommand[10] = (byte) ((erase_code >> 16) & 0xFF);
-            baseCommand[9] = (byte) ((erase_code >> 8) & 0xFF);
-            baseCommand[8] = (byte) ((erase_code) & 0xFF);
+            baseCommand[11] = (byte) ((eraseSize >> 24) & 0xFF);
+            baseCommand[10] = (byte) ((eraseSize >> 16) & 0xFF);
+            baseCommand[9] = (byte) ((eraseSize >> 8) & 0xFF);
+            baseCommand[8] = (byte) ((eraseSize) & 0xFF);
 
             // Calculate base command checksum
             int baseChecksum = 0xef;
@@ -170,21 +169,21 @@ public class FileUploadTask extends AsyncTask {
 
             int sync = 0;
             while (service.response == null || service.response.isEmpty() || service.response.equals("null")) {
-                service.sendBytes(byte8);
-                service.sendBytes(byte8);
-                service.sendBytes(byte8);
-                service.sendBytes(byte8);
-                service.sendBytes(byte8);
-                service.sendBytes(byte8);
-                service.sendBytes(byte8);
-                service.sendBytes(byte8);
-                service.sendBytes(byte8);
-                service.sendBytes(byte8);
-                service.sendBytes(byte8);
+                service.sendBytes(syncFrame);
+                service.sendBytes(syncFrame);
+                service.sendBytes(syncFrame);
+                service.sendBytes(syncFrame);
+                service.sendBytes(syncFrame);
+                service.sendBytes(syncFrame);
+                service.sendBytes(syncFrame);
+                service.sendBytes(syncFrame);
+                service.sendBytes(syncFrame);
+                service.sendBytes(syncFrame);
+                service.sendBytes(syncFrame);
                 SystemClock.sleep(80);
-                service.sendBytes(byte8);
+                service.sendBytes(syncFrame);
                 SystemClock.sleep(80);
-                service.sendBytes(byte8);
+                service.sendBytes(syncFrame);
                 SystemClock.sleep(80);
 
                 writeFrame(baseCommand);
@@ -202,7 +201,7 @@ public class FileUploadTask extends AsyncTask {
             }
 
             //begin write
-            for (int i = 0; i < currentWrite; i++) {
+            for (int i = 0; i < blockCount; i++) {
                 //block index, little-endian
                 writeCommand[15] = (byte) ((i >> 24) & 0xff);
                 writeCommand[14] = (byte) ((i >> 16) & 0xff);

@@ -124,8 +124,8 @@ public class UsbDeviceManager implements UsbEventListener {
                         @Override
                         public void run() {
                             i_2.a( "开始写入数据");
-                            int r = new UsbFileWriter().writeFile(driver, filePath);
-                            uploadCallback.onResult(r);
+                            int code = new UsbFileWriter().writeFile(driver, filePath);
+                            uploadCallback.onResult(code);
                         }
                     }).start();
                 }else {
@@ -159,7 +159,7 @@ public class UsbDeviceManager implements UsbEventListener {
             uploadCallback.onResult(-11);
             return;
         }
-        byte flag = 0;
+        byte matched = 0;
 
         Intent intent = new Intent("cn.wch.wchusbdriver.USB_PERMISSION");
         intent.setComponent(new ComponentName(context.getPackageName(), "com.lanmetec.usb.UsbReceiver"));
@@ -168,7 +168,7 @@ public class UsbDeviceManager implements UsbEventListener {
             intent.addFlags(0x01000000);
         }
 
-        PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+        PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
         //检索通过设备过滤器与此设置匹配的所有当前连接的USB设备
         Iterator<UsbDevice> iterator = pairs.values().iterator();
         while (iterator.hasNext()) {
@@ -176,14 +176,14 @@ public class UsbDeviceManager implements UsbEventListener {
             for (int i = 0; i < supportedDevices.size(); i++) {
                 String deviceDescription = String.format("", usbDevice.getVendorId(), usbDevice.getProductId());
                 if (deviceDescription.equals(supportedDevices.get(i))) {
-                    flag = 1;
-                    manager.requestPermission(usbDevice, mPermissionIntent);
+                    matched = 1;
+                    manager.requestPermission(usbDevice, permissionIntent);
                     break;
                 }
             }
         }
 
-        if (flag == 0) {
+        if (matched == 0) {
             i_2.a( "没有发现匹配型号USB设备，更换正确设备后重试");
             Toast.makeText(context, "没有发现匹配型号USB设备，更换正确设备后重试", Toast.LENGTH_SHORT).show();
             uploadCallback.onResult(-12);

@@ -229,7 +229,7 @@ public class UsbService extends Service {
         i.f.a.i_2.a( "找到可用USB设备，开始请求权限");
         Intent intent = new Intent("com.android.example.USB_PERMISSION");
         intent.setComponent(new ComponentName(this.getPackageName(), "com.lanmetec.usb.UsbReceiver"));
-        PendingIntent mPermissionIntent = PendingIntent.getBroadcast(this, 0, intent, 0);
-        usbManager.requestPermission(device, mPermissionIntent);
+        PendingIntent permissionIntent = PendingIntent.getBroadcast(this, 0, intent, 0);
+        usbManager.requestPermission(device, permissionIntent);
     }
 }

@@ -164,7 +164,7 @@ public class UsbDeviceManager implements UsbEventListener {
         Intent intent = new Intent("cn.wch.wchusbdriver.USB_PERMISSION");
         intent.setComponent(new ComponentName(context.getPackageName(), "com.lanmetec.usb.UsbReceiver"));
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             intent.addFlags(0x01000000);
         }
 
